@@ -455,7 +455,7 @@ public class ExperimentController {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -466,7 +466,7 @@ public class ExperimentController {
     // Decodes each character with a repeating five-value XOR mask
     private static String decodeString(char[] a) {
         int i = 0;
-        do {
+        while (i < a.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -487,7 +487,7 @@ public class ExperimentController {
             }
             a[i] = (char) (a[i] ^ mask);
             i++;
-        } while (i < a.length);
+        }
         return new String(a).intern();
     }
 

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ObjectFactory<T> {
+    T create();
+}
