@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,7 +94,7 @@ public class ExperimentControllerTest {
 
     @Test
     public void runTestByNameRunsThatMethod() {
-        assertEquals(null, controller.runTestByName(test, "color", "variantA"));
+        assertNull(controller.runTestByName(test, "color", "variantA"));
         assertEquals(Arrays.asList("variantA"), test.ran);
     }
 
