@@ -24,7 +24,6 @@ public class ExperimentStore {
             new EnumMap<UserScope, Map<String, Object>>(UserScope.class);
     private final List<Apptimize.OnExperimentRunListener> runListeners =
             new ArrayList<Apptimize.OnExperimentRunListener>();
-    private long nextSequence;
 
     public ExperimentStore(final ServiceHolder callbacks) {
         this.callbacks = callbacks;
@@ -57,7 +56,7 @@ public class ExperimentStore {
     }
 
     public synchronized void recordDouble(final String key, final double value) {
-        trackedEvents.put(nextSequence++, Collections.<String, Object>singletonMap(key, value));
+        trackedEvents.put((long) trackedEvents.size(), Collections.<String, Object>singletonMap(key, value));
     }
 
     public synchronized Map<Long, Map<String, Object>> getTrackedEvents() {
