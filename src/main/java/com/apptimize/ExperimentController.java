@@ -98,7 +98,7 @@ public class ExperimentController {
                     target.baseline();
                     return null;
                 }
-                if (debugMode) break;
+                if (debugMode) continue;
             }
 
             if (spec != null && store != null) {
@@ -247,7 +247,7 @@ public class ExperimentController {
         HookFlags.debug(logTag, strings[9] + MessageFormatter.format(key) + strings[8] + result + "");
 
         if (HookFlags.debugCounter != 0) {
-            com.apptimize.Environment.debugMode = !debugMode;
+            com.apptimize.Environment.debugMode = debugMode;
         }
         return (T) result;
     }
@@ -341,7 +341,7 @@ public class ExperimentController {
                 throw sneakyThrow(new ConfigException(strings[25] + propName));
             }
             properties.setProperty(propName, propVal.trim());
-            if (noMoreTest) return;
+            if (noMoreTest) continue;
         }
     }
 

@@ -75,12 +75,19 @@ public class EnvironmentAndServicesTest {
         final Properties properties = properties(" value ");
         ExperimentController.validateProperties(properties);
         assertEquals(properties("value"), properties);
-        properties.setProperty("unknown", "value");
-        try {
-            ExperimentController.validateProperties(properties);
-            fail();
-        } catch (final Exception e) {
-            assertTrue(e instanceof ConfigException);
+        final Properties unknown = new Properties();
+        unknown.setProperty("nn", "value"); // propertyNames() lists it after ""
+        unknown.putAll(properties);
+        for (final boolean debugMode : new boolean[] {false, true}) {
+            Environment.debugMode = debugMode;
+            try {
+                ExperimentController.validateProperties(unknown);
+                fail();
+            } catch (final Exception e) {
+                assertTrue(e instanceof ConfigException);
+            } finally {
+                Environment.debugMode = false;
+            }
         }
     }
 

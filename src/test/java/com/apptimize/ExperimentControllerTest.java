@@ -119,9 +119,13 @@ public class ExperimentControllerTest {
 
     @Test
     public void getVariableGivesAFallbackValueOnlyInDebugMode() {
+        Environment.debugMode = true;
+        controller = newController(new Properties());
+        Environment.debugMode = false;
         controller.putValue("label", new StringStoredValue("stored", true));
         assertEquals("default", read("label", VariableType.STRING, "default", null));
         Environment.debugMode = true;
+        assertEquals("stored", read("label", VariableType.STRING, "default", null));
         assertEquals("stored", read("label", VariableType.STRING, "default", null));
     }
 
