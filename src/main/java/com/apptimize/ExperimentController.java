@@ -91,8 +91,8 @@ public class ExperimentController {
             if (spec != null) {
                 HookFlags.debug(logTag, strings[50] + testName + strings[61] + methodName + strings[47]);
             }
-            for (Class<?> throwsCheckedcheck: impl.getExceptionTypes()) {
-                if (!RuntimeException.class.isAssignableFrom(throwsCheckedcheck)) {
+            for (Class<?> exceptionType: impl.getExceptionTypes()) {
+                if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
                     HookFlags.warn(logTag, strings[30] + methodName + strings[36] + testName + strings[40]);
                     methodName = strings[31];
                     target.baseline();
@@ -204,28 +204,28 @@ public class ExperimentController {
      * @param value
      */
     public void putTyped(final String key, final VariableType type, final Map<String, Object> value) {
-        final Map<String,Object> val1Copy = new HashMap<String, Object>(value);
+        final Map<String,Object> valueCopy = new HashMap<String, Object>(value);
 
-        store.putTyped(key, type, val1Copy);
+        store.putTyped(key, type, valueCopy);
     }
 
-    public <T> T getVariable(final ApptimizeVar<T> lb) {
+    public <T> T getVariable(final ApptimizeVar<T> variable) {
         final boolean debugMode = com.apptimize.Environment.debugMode;
-        final Object defaultValue = VariableAccessor.getDefault(lb);
-        String key = VariableAccessor.getKey(lb);
+        final Object defaultValue = VariableAccessor.getDefault(variable);
+        String key = VariableAccessor.getKey(variable);
         StoredValue value = store.get(key);
         if (value == null) {
             HookFlags.info(logTag, strings[14] + MessageFormatter.format(key) + strings[10]);
             return (T) defaultValue;
         }
 
-        if (!value.getType().equals(VariableAccessor.getType(lb))) {
+        if (!value.getType().equals(VariableAccessor.getType(variable))) {
             HookFlags.warn(logTag, strings[3] + MessageFormatter.format(key) + strings[13] + value.getType() + strings[7]);
             environment.getErrorReporter().report(ErrorCode.INVALID_VALUE);
             return (T) defaultValue;
         }
 
-        final String expectedValue = VariableAccessor.getExpectedValue(lb);
+        final String expectedValue = VariableAccessor.getExpectedValue(variable);
         if (expectedValue != null) {
             if (!(value instanceof StringStoredValue)) {
                 HookFlags.warn(logTag, strings[12] + MessageFormatter.format(key) + strings[4]);
@@ -333,7 +333,7 @@ public class ExperimentController {
 
     public static void validateProperties(final Properties properties) {
         final Enumeration<?> e = properties.propertyNames();
-        final boolean noMoreTest = com.apptimize.Environment.debugMode;
+        final boolean debugMode = com.apptimize.Environment.debugMode;
         while (e.hasMoreElements()) {
             final String propName = (String) e.nextElement();
             final String propVal = properties.getProperty(propName);
@@ -341,7 +341,7 @@ public class ExperimentController {
                 throw sneakyThrow(new ConfigException(strings[25] + propName));
             }
             properties.setProperty(propName, propVal.trim());
-            if (noMoreTest) continue;
+            if (debugMode) continue;
         }
     }
 
@@ -450,8 +450,8 @@ public class ExperimentController {
     }
 
     // First step of decoding the string table: single characters are masked with 0x49
-    private static char[] toXorChars (String a) {
-        char[] chars = a.toCharArray();
+    private static char[] toXorChars (String encoded) {
+        char[] chars = encoded.toCharArray();
         int length;
         do {
             length = chars.length;
@@ -464,9 +464,9 @@ public class ExperimentController {
     }
 
     // Decodes each character with a repeating five-value XOR mask
-    private static String decodeString(char[] a) {
+    private static String decodeString(char[] chars) {
         int i = 0;
-        while (i < a.length) {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -485,10 +485,10 @@ public class ExperimentController {
                     mask = 73;
                     break;
             }
-            a[i] = (char) (a[i] ^ mask);
+            chars[i] = (char) (chars[i] ^ mask);
             i++;
         }
-        return new String(a).intern();
+        return new String(chars).intern();
     }
 
     // Throws a checked exception without declaring it
