@@ -155,8 +155,7 @@ public class ExperimentController {
                 return baselineError;
             }
         }
-        final RuntimeException ret = runTestMethod(testObject,spec,testName,store);
-        return ret;
+        return runTestMethod(testObject,spec,testName,store);
     }
 
     public ExperimentStore getStore() {
@@ -244,7 +243,7 @@ public class ExperimentController {
 
         // If the value is from fallback and we are in debug mode, return the populated value
         final Object result = (value.isFallback() && !debugMode) ? defaultValue : value.getValue();
-        HookFlags.debug(logTag, strings[9] + MessageFormatter.format(key) + strings[8] + result + "");
+        HookFlags.debug(logTag, strings[9] + MessageFormatter.format(key) + strings[8] + result);
 
         if (HookFlags.debugCounter != 0) {
             com.apptimize.Environment.debugMode = debugMode;
