@@ -46,13 +46,13 @@ public class ExperimentController {
         this.secondaryHolder = secondaryHolder;
         this.options = options;
 
-        if (com.apptimize.Environment.debugMode) {
+        if (Environment.debugMode) {
             ++HookFlags.debugCounter;
         }
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest target, TestSpec spec, String testName, ExperimentStore store){
-        final boolean debugMode = com.apptimize.Environment.debugMode;
+        final boolean debugMode = Environment.debugMode;
         String methodName = strings[60];
         try {
             if (spec != null) {
@@ -138,7 +138,7 @@ public class ExperimentController {
 
             if (specDefinition == null){
                 HookFlags.info(logTag, strings[15] + testName + strings[20]);
-                if (com.apptimize.Environment.debugMode) {
+                if (Environment.debugMode) {
                     HookFlags.debug(logTag, strings[17] + testName + strings[19]);
                 }
             } else if (specDefinition instanceof TestSpec) {
@@ -209,7 +209,7 @@ public class ExperimentController {
     }
 
     public <T> T getVariable(final ApptimizeVar<T> variable) {
-        final boolean debugMode = com.apptimize.Environment.debugMode;
+        final boolean debugMode = Environment.debugMode;
         final Object defaultValue = VariableAccessor.getDefault(variable);
         String key = VariableAccessor.getKey(variable);
         StoredValue value = store.get(key);
@@ -246,7 +246,7 @@ public class ExperimentController {
         HookFlags.debug(logTag, strings[9] + MessageFormatter.format(key) + strings[8] + result);
 
         if (HookFlags.debugCounter != 0) {
-            com.apptimize.Environment.debugMode = debugMode;
+            Environment.debugMode = debugMode;
         }
         return (T) result;
     }
@@ -332,7 +332,7 @@ public class ExperimentController {
 
     public static void validateProperties(final Properties properties) {
         final Enumeration<?> e = properties.propertyNames();
-        final boolean debugMode = com.apptimize.Environment.debugMode;
+        final boolean debugMode = Environment.debugMode;
         while (e.hasMoreElements()) {
             final String propName = (String) e.nextElement();
             final String propVal = properties.getProperty(propName);
