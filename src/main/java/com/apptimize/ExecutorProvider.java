@@ -15,7 +15,7 @@ final class ExecutorProvider implements ObjectFactory<ThreadPoolExecutor> {
         final int procs = Runtime.getRuntime().availableProcessors();
         final ThreadPoolExecutor tpe = new ThreadPoolExecutor(procs + 1, procs + 1, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             ExecutorUtils.configure(tpe, true);
         }
         return tpe;
