@@ -52,7 +52,6 @@ public class ExperimentController {
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest target, TestSpec spec, String testName, ExperimentStore store){
-        final boolean debugMode = Environment.debugMode;
         String methodName = strings[60];
         try {
             if (spec != null) {
@@ -98,7 +97,6 @@ public class ExperimentController {
                     target.baseline();
                     return null;
                 }
-                if (debugMode) continue;
             }
 
             if (spec != null && store != null) {
@@ -332,7 +330,6 @@ public class ExperimentController {
 
     public static void validateProperties(final Properties properties) {
         final Enumeration<?> e = properties.propertyNames();
-        final boolean debugMode = Environment.debugMode;
         while (e.hasMoreElements()) {
             final String propName = (String) e.nextElement();
             final String propVal = properties.getProperty(propName);
@@ -340,7 +337,6 @@ public class ExperimentController {
                 throw sneakyThrow(new ConfigException(strings[25] + propName));
             }
             properties.setProperty(propName, propVal.trim());
-            if (debugMode) continue;
         }
     }
 
